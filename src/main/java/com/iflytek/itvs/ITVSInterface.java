@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -486,9 +487,13 @@ private static final int CHANGE_NEXT_CHANNEL = REPORT_FROM_SERVICE+6;//下一频
 			
 		};
 		Intent intent = new Intent(SERVICE_NAME);
-		// A bind refused by the system is reported before registerClient returns; otherwise the
-		// result comes later in onServiceConnected.
-		if(!context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+		// Android binds only explicit service intents, so the intent names the package of the
+		// service that answers SERVICE_NAME.
+		ResolveInfo service = manager.resolveService(intent, 0);
+		if(service != null) intent.setPackage(service.serviceInfo.packageName);
+		// A missing service or a bind refused by the system is reported before registerClient
+		// returns; otherwise the result comes later in onServiceConnected.
+		if(service == null || !context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
 			LOG("registerClient, bindService error!");
 			onConnectionReturn(false);
 		}
