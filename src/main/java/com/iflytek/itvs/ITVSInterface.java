@@ -432,9 +432,9 @@ private static final int CHANGE_NEXT_CHANNEL = REPORT_FROM_SERVICE+6;//下一频
 	public void registerClient(Context ctx, String cName, ConnectionEvent callback) {
 		// The listener is stored first so that a null context can still be reported to it.
 		initOpListener = callback;
-		// Registering again drops the old registration and binding, so one instance holds at most
-		// one connection.
-		if(iRemoteInterface != null) {
+		// Registering again drops the old registration and binding, even one that is pending or
+		// disconnected, so one instance holds at most one connection.
+		if(iRemoteInterface != null || serviceConnection != null) {
 			unregisterClient();
 		}
 		if(ctx == null) {
@@ -473,10 +473,11 @@ private static final int CHANGE_NEXT_CHANNEL = REPORT_FROM_SERVICE+6;//下一频
 				if(bResult) {
 					//已连接成功，需要进行注册
 					try {
-						// If this throws, clientID keeps its earlier value, and -1 is reported as
-						// a failed connection.
+						// If this throws, clientID is reset to -1 and reported as a failed
+						// connection.
 						clientID = iRemoteInterface.registerAsyncInvoke(clientName,packageName,sourcePath,mCallBack);
 					} catch (RemoteException e) {
+						clientID = -1;
 					}
 					// The service returns -1 when it refuses the client name, so success needs
 					// both a binder and a valid ID.
@@ -495,6 +496,8 @@ private static final int CHANGE_NEXT_CHANNEL = REPORT_FROM_SERVICE+6;//下一频
 		// returns; otherwise the result comes later in onServiceConnected.
 		if(service == null || !context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
 			LOG("registerClient, bindService error!");
+			// A connection that was never passed to bindService must not reach unbindService.
+			if(service == null) serviceConnection = null;
 			onConnectionReturn(false);
 		}
 	}
