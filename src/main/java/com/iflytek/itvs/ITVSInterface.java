@@ -222,7 +222,7 @@ private static final int CHANGE_NEXT_CHANNEL = REPORT_FROM_SERVICE+6;//下一频
 	 * True only means the call was handed to the service; any result arrives later through
 	 * mCallBack.
 	 */
-	private boolean ayncInvokeRemoteFunc(int funcID, Bundle invokeParams) {
+	private boolean asyncInvokeRemoteFunc(int funcID, Bundle invokeParams) {
 		boolean bRet = false;
 		if(invokeParams == null) return bRet;
 		if(iRemoteInterface != null) {
