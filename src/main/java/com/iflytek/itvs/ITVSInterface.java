@@ -178,8 +178,8 @@ private static final int CHANGE_NEXT_CHANNEL = REPORT_FROM_SERVICE+6;//下一频
 				int channelNum = result.getInt("channelnum",-1);
 				opListener.onTVDemand(channelName, channelNum, thiz);
 			}
-			// Channel demand reports handled even when no listener is set, while every other case
-			// returns false without a listener.
+			// A channel demand is reported as handled even when no listener is set, while every
+			// other case returns false without a listener.
 			bRet = true;
 			break;
 		case CHANGE_UNKNOWN_CHANNEL_COMMAND:
