@@ -434,9 +434,7 @@ private static final int CHANGE_NEXT_CHANNEL = REPORT_FROM_SERVICE+6;//下一频
 		initOpListener = callback;
 		// Registering again drops the old registration and binding, even one that is pending or
 		// disconnected, so one instance holds at most one connection.
-		if(iRemoteInterface != null || serviceConnection != null) {
-			unregisterClient();
-		}
+		unregisterClient();
 		if(ctx == null) {
 			LOG("registerClient failed, ctx and cName must be NOT-NULL!");
 			onConnectionReturn(false);
